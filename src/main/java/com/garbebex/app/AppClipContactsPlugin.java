@@ -1,0 +1,48 @@
+package com.garbebex.app;
+
+import android.app.DownloadManager;
+import android.content.Context;
+import android.net.Uri;
+import android.os.Environment;
+import android.widget.Toast;
+
+import com.getcapacitor.Plugin;
+import com.getcapacitor.PluginCall;
+import com.getcapacitor.PluginMethod;
+import com.getcapacitor.annotation.CapacitorPlugin;
+
+@CapacitorPlugin
+public class AppClipContactsPlugin extends Plugin {
+    @PluginMethod
+    public void createContact(PluginCall call) {
+        String contactUrl = call.getString("contactUrl");
+
+        // The call resolves as soon as the download is queued; it does not wait for the file to
+        // arrive. The user finishes the import from the notification.
+        this.downloadContactFile(contactUrl);
+
+        Toast.makeText(
+                getContext(),
+                "Tap on the Download Manager notification to finish contact import.",
+                Toast.LENGTH_LONG
+        ).show();
+        call.resolve();
+    }
+
+    private void downloadContactFile(String contactUrl) {
+        DownloadManager downloadManager =
+                (DownloadManager) getContext().getSystemService(Context.DOWNLOAD_SERVICE);
+        Uri uri = Uri.parse(contactUrl);
+        DownloadManager.Request request = new DownloadManager.Request(uri);
+        request.setTitle("Acme: Contact Import");
+        request.setDescription("Downloading");
+        // The notification appears only once the download completes, which is the notification the
+        // toast tells the user to tap.
+        request.setNotificationVisibility(
+                DownloadManager.Request.VISIBILITY_VISIBLE_NOTIFY_ONLY_COMPLETION
+        );
+        request.setVisibleInDownloadsUi(true);
+        request.setDestinationInExternalPublicDir(Environment.DIRECTORY_DOWNLOADS, "acme-contact.vcf");
+        downloadManager.enqueue(request);
+    }
+}

@@ -1,0 +1,39 @@
+package com.garbebex.app;
+
+import android.app.DownloadManager;
+import android.content.Context;
+import android.net.Uri;
+import android.os.Environment;
+import android.widget.Toast;
+
+import com.getcapacitor.Plugin;
+import com.getcapacitor.PluginCall;
+import com.getcapacitor.PluginMethod;
+import com.getcapacitor.annotation.CapacitorPlugin;
+
+@CapacitorPlugin
+public class SaveContactPlugin extends Plugin {
+    @PluginMethod
+    public void createContact(PluginCall call) {
+        String contactUrl = call.getString("contactUrl");
+        downloadContactFile(contactUrl);
+        // A duration of 1 equals Toast.LENGTH_LONG.
+        Toast.makeText(getContext(), "Tap on the Download Manager notification to finish contact import.", 1).show();
+        call.resolve();
+    }
+
+    private void downloadContactFile(String contactUrl) {
+        DownloadManager downloadManager = (DownloadManager) getContext().getSystemService(Context.DOWNLOAD_SERVICE);
+        Uri uri = Uri.parse(contactUrl);
+        DownloadManager.Request request = new DownloadManager.Request(uri);
+        request.setTitle("Acme: Contact Import");
+        request.setDescription("Downloading");
+        // The value 3 equals VISIBILITY_VISIBLE_NOTIFY_ONLY_COMPLETION, so the notification
+        // appears only when the download is done.
+        request.setNotificationVisibility(3);
+        request.setVisibleInDownloadsUi(true);
+        // This writes to the same fixed file name in Downloads that AppClipContactsPlugin uses.
+        request.setDestinationInExternalPublicDir(Environment.DIRECTORY_DOWNLOADS, "acme-contact.vcf");
+        downloadManager.enqueue(request);
+    }
+}
