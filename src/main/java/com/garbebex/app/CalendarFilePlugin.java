@@ -16,7 +16,7 @@ import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.TimeZone;
 
-@CapacitorPlugin(name = "CalendarFilePlugin")
+@CapacitorPlugin(name = "CalendarFilePlugin", requestCodes = 927)
 public class CalendarFilePlugin extends Plugin {
 
     private static final String TAG = "CalendarFilePlugin";

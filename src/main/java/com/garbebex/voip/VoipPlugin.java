@@ -471,7 +471,7 @@ public class VoipPlugin extends Plugin {
         // The answered event is sent before accept(), so its isMicMuted reflects the call that was
         // active before this one, or false when there was none.
         activeCall = callInvite.accept(context, callListener);
-        String callerName = contactFullName != null ? contactFullName : contactPhoneNumber;
+        String callerName = !contactFullName.isEmpty() ? contactFullName : contactPhoneNumber;
 
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {

@@ -1,0 +1,12 @@
+/*
+ * Stand-in for the Twilio Voice SDK, whose calls need the vendor's cloud and Android-only native
+ * code. Only the members the app calls; it keeps the state the app reads and reaches no network.
+ */
+package com.twilio.voice;
+
+public class CallException extends Exception {
+
+    CallException(String message) {
+        super(message);
+    }
+}
