@@ -30,7 +30,6 @@ import java.util.Map;
 
 public class VoipPluginTest extends AppHarness {
 
-    private static final String PERMISSIONS_GRANTED = "\"success\":true";
     private static final String CALL = "{\"phoneNumber\":\"+15550100\",\"fullName\":\"Ada Lovelace\","
             + "\"userContactId\":\"u-7\",\"imageUrl\":\"https://example.com/ada.png\"}";
 
@@ -102,7 +101,7 @@ public class VoipPluginTest extends AppHarness {
         assertTrue(serviceStarts.isEmpty());
 
         grantCallPermissions();
-        assertTrue(call("VoipPlugin", "provisionPermissions", "{}").contains(PERMISSIONS_GRANTED));
+        assertTrue(call("VoipPlugin", "provisionPermissions", "{}").contains("\"success\":true"));
     }
 
     @Test
