@@ -82,7 +82,7 @@ public class CalendarFilePlugin extends Plugin {
                 }
             }
 
-            calendarIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
+            calendarIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 
             try {
                 getBridge().getActivity().startActivityForResult(calendarIntent, CREATE_EVENT_REQUEST_CODE);

@@ -184,8 +184,9 @@ public class VoipPlugin extends Plugin {
             activeCall = null;
             Connection connection = VoiceConnectionService.getConnection();
             // Resets routing to the earpiece and emits SPEAKER_OFF, so the next call starts off
-            // speaker.
+            // speaker, then returns the audio mode to normal now that the call has ended.
             toggleSpeaker(false);
+            ((AudioManager) getContext().getSystemService(Context.AUDIO_SERVICE)).setMode(AudioManager.MODE_NORMAL);
             if (connection != null) {
                 connection.setDisconnected(new DisconnectCause(DisconnectCause.REMOTE));    
             }
@@ -198,6 +199,7 @@ public class VoipPlugin extends Plugin {
             // A failed connect emits the same end event as a normal hang-up, so the web side needs
             // only one end handler.
             notifyListeners(EventNames.CALL_ENDED.getEventName(), new JSObject().put("callSid", callSid));
+            activeCall = null;
         }
     };
 

@@ -42,6 +42,7 @@ public class ContactAndCalendarTest extends AppHarness {
         ShadowActivity.IntentForResult started = shadowOf(activity).getNextStartedActivityForResult();
         assertEquals(927, started.requestCode);
         Intent event = started.intent;
+        assertEquals(0, event.getFlags() & Intent.FLAG_ACTIVITY_NEW_TASK);
         assertEquals(Intent.ACTION_INSERT, event.getAction());
         assertEquals("Demo", event.getStringExtra(CalendarContract.Events.TITLE));
         assertEquals("Talk", event.getStringExtra(CalendarContract.Events.DESCRIPTION));

@@ -160,6 +160,7 @@ public class VoipPluginTest extends AppHarness {
         listen("VoipPlugin", "onVoipCallEnded");
         call("VoipPlugin", "call", CALL);
         assertEquals(1, answers("onVoipCallEnded").size());
+        assertTrue(call("VoipPlugin", "getActiveCall", "{}").contains("\"isCallInProgress\":false"));
     }
 
     @Test
