@@ -17,8 +17,7 @@ public class SaveContactPlugin extends Plugin {
     public void createContact(PluginCall call) {
         String contactUrl = call.getString("contactUrl");
         downloadContactFile(contactUrl);
-        // A duration of 1 equals Toast.LENGTH_LONG.
-        Toast.makeText(getContext(), "Tap on the Download Manager notification to finish contact import.", 1).show();
+        Toast.makeText(getContext(), "Tap on the Download Manager notification to finish contact import.", Toast.LENGTH_LONG).show();
         call.resolve();
     }
 
@@ -28,9 +27,8 @@ public class SaveContactPlugin extends Plugin {
         DownloadManager.Request request = new DownloadManager.Request(uri);
         request.setTitle("Acme: Contact Import");
         request.setDescription("Downloading");
-        // The value 3 equals VISIBILITY_VISIBLE_NOTIFY_ONLY_COMPLETION, so the notification
-        // appears only when the download is done.
-        request.setNotificationVisibility(3);
+        // The notification appears only when the download is done.
+        request.setNotificationVisibility(DownloadManager.Request.VISIBILITY_VISIBLE_NOTIFY_ONLY_COMPLETION);
         request.setVisibleInDownloadsUi(true);
         // This writes to the same fixed file name in Downloads that AppClipContactsPlugin uses.
         request.setDestinationInExternalPublicDir(Environment.DIRECTORY_DOWNLOADS, "acme-contact.vcf");
