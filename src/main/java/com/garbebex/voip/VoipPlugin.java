@@ -78,7 +78,7 @@ public class VoipPlugin extends Plugin {
         Log.d(TAG, "Setting speaker to " + isSpeakerOn);
 
         // set the audio manager 
-        AudioManager audioManager = (AudioManager) getContext().getSystemService(getContext().AUDIO_SERVICE);
+        AudioManager audioManager = (AudioManager) getContext().getSystemService(Context.AUDIO_SERVICE);
         // Communication mode is set before the speakerphone flag, so voice audio is routed as a
         // call.
         audioManager.setMode(AudioManager.MODE_IN_COMMUNICATION);
@@ -130,7 +130,7 @@ public class VoipPlugin extends Plugin {
         }
     
         // Check POST_NOTIFICATIONS permission for Android 13 (API level 33) and above
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             // Unlike the checks above, this uses the activity, so on API 33 and above it needs an
             // attached activity.
             if (ContextCompat.checkSelfPermission(activity, Manifest.permission.POST_NOTIFICATIONS) != PackageManager.PERMISSION_GRANTED) {
@@ -365,7 +365,7 @@ public class VoipPlugin extends Plugin {
     }
 
     private boolean isSpeakerOn() {
-        AudioManager audioManager = (AudioManager) getContext().getSystemService(getContext().AUDIO_SERVICE);
+        AudioManager audioManager = (AudioManager) getContext().getSystemService(Context.AUDIO_SERVICE);
         return audioManager.isSpeakerphoneOn();
     }
 
