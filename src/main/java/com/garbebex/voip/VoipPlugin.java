@@ -248,12 +248,12 @@ public class VoipPlugin extends Plugin {
             buildNotification("Calling " + contactNameOrPhone, outgoingCallNotificationId, "voip");
         }
         // Start the IncomingCallNotificationService
-        Intent serviceIntentList = new Intent(getContext(), IncomingCallNotificationService.class);
-        serviceIntentList.setAction("ACTION_OUTGOING_CALL");
-        serviceIntentList.putExtra(
+        Intent incomingCallServiceIntent = new Intent(getContext(), IncomingCallNotificationService.class);
+        incomingCallServiceIntent.setAction("ACTION_OUTGOING_CALL");
+        incomingCallServiceIntent.putExtra(
             "OUTGOING_CALL_RECIPIENT",
             Uri.fromParts("tel", to, null));
-        context.startService(serviceIntentList);
+        context.startService(incomingCallServiceIntent);
 
 
         // Start the CallInProgressNotificationService
@@ -487,9 +487,9 @@ public class VoipPlugin extends Plugin {
     }
 
     private void handleOutgoingCallIntent(Intent intent) {
-        Uri tempData = intent.getParcelableExtra("OUTGOING_CALL_RECIPIENT");
-        if (tempData != null) {
-            Log.d(TAG, "Outgoing call to: " + tempData.toString());
+        Uri recipient = intent.getParcelableExtra("OUTGOING_CALL_RECIPIENT");
+        if (recipient != null) {
+            Log.d(TAG, "Outgoing call to: " + recipient.toString());
         }
     }
 
@@ -559,7 +559,7 @@ public class VoipPlugin extends Plugin {
     }
 
     private RegistrationListener registrationListener() {
-        RegistrationListener registrationListener = new RegistrationListener() {
+        return new RegistrationListener() {
             @Override
             public void onRegistered(@NonNull String accessToken, @NonNull String fcmToken) {
                 Log.d(TAG, "Successfully registered FCM " + fcmToken);
@@ -580,7 +580,6 @@ public class VoipPlugin extends Plugin {
                 Log.e(TAG, message);
             }
         };
-        return registrationListener;
     }
 
     @PluginMethod()
