@@ -1,5 +1,6 @@
 package com.garbebex.voip;
 
+import android.Manifest;
 import android.app.Notification;
 import android.app.NotificationChannel;
 import android.app.NotificationManager;
@@ -373,7 +374,7 @@ public class CallInProgressNotificationService extends Service {
             // Used to check permissions before invoking the method to create an outgoing call connection
             int result = ActivityCompat.checkSelfPermission(
                     this,
-                    "android.permission.MANAGE_OWN_CALLS"
+                    Manifest.permission.MANAGE_OWN_CALLS
             );
 
             // Build the bundle to place the call and return the connection when done
