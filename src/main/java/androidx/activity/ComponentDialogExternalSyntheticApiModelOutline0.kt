@@ -48,12 +48,12 @@ object ComponentDialogExternalSyntheticApiModelOutline0 {
     }
 
     @JvmStatic
-    fun createShortcutInfoBuilder(thisArg: Context?, id: String?): ShortcutInfo.Builder? {
-        return ShortcutInfo.Builder(thisArg, id)
+    fun createShortcutInfoBuilder(context: Context?, id: String?): ShortcutInfo.Builder? {
+        return ShortcutInfo.Builder(context, id)
     }
 
     @JvmStatic
-    fun createOutputConfiguration(thisArg: Size?, surfaceType: Class<*>?): OutputConfiguration? {
-        return OutputConfiguration(thisArg, surfaceType)
+    fun createOutputConfiguration(surfaceSize: Size?, surfaceType: Class<*>?): OutputConfiguration? {
+        return OutputConfiguration(surfaceSize, surfaceType)
     }
 }
